@@ -40,6 +40,7 @@ public class PatchForMM
 	private static String STR_ORI_BACKUP ="backup";
 	private static String STR_SYSTEM_SEPE ="/";
 	private String STR_EXIT = "exit";
+	private BufferedReader stdin = new BufferedReader(new InputStreamReader(System.in));
         /**
          * Local port probed by stopServer to tell whether the server is still running.
          */
@@ -90,7 +91,7 @@ public class PatchForMM
 	private static String STR_R_PATCHNUMBER = null;
         
 	private static String STR_R_ARGS = "Please enter the correct command, when the '-r' is used, the command is like java PatchForReport -r 28782";
-	private static String STR_N_ARGS = "Please enter the correct command, when the '-n' is used, the command is like java PatchForReport -v vicpatch.jar -n 28782";
+	private static String STR_N_ARGS = "Please enter the correct command, when the '-n' is used, the command is like java PatchForReport -s vicpatch.jar -n 28782";
 	private static String STR_START_ROLLBACK = "Starting rollback......";
 	private static String STR_ROLLBACK_VIC = "Starting rollback the vic files......";
 	private static String STR_ROLLBACK_SERVLET = "Starting rollback the servlet files......";
@@ -845,17 +846,15 @@ public class PatchForMM
 
     
 	/**
-	 * A fresh reader wraps System.in on every call, and "exit" in any case ends the run. At end of
+	 * One reader over System.in serves every call, and "exit" in any case ends the run. At end of
 	 * input readLine yields null and trim throws, which goes to HandleError.
 	 */
 	private String  readInput(final String strInputAgain,final String str_prompt)
 	{
     	// Enter data using BufferReader
-        BufferedReader stdin;
 		String strTempInput = null;
 		try
         {
-			stdin = new BufferedReader(new InputStreamReader(System.in));
             // Reading data using readLine
 			if (strInputAgain!= null)
            		showProgress(strInputAgain);
@@ -1139,11 +1138,11 @@ public class PatchForMM
 			String string = fileNames[i];
 			
 			// Top-level backup entries are copied back over the install directory. The jrun tree,
-			// the backup and rollback logs, and text files such as newFileList.txt are left out.
+			// the backup and rollback logs, and newFileList.txt are left out.
 			if ( string.equalsIgnoreCase("jrun") 
 					|| string.indexOf("backup_") != -1 && string.endsWith(".log")
 					|| string.indexOf("rollback_") != -1 && string.endsWith(".log")
-					|| string.endsWith(".txt")){
+					|| string.equalsIgnoreCase(STR_NEWFILE)){
 				continue;
 			}
 			fDir = new File(strVICPath + STR_SYSTEM_SEPE + STR_BACKUP_PATH + STR_SYSTEM_SEPE + "vpatch_" + patchNumber + STR_SYSTEM_SEPE + string);

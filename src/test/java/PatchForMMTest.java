@@ -78,12 +78,14 @@ public class PatchForMMTest
 	@Test
 	public void rollsBackAnInstalledPatch() throws Exception
 	{
-		File jar = archive("p.jar", "lib/app.conf", "new", "added/new.conf", "added");
-		assertEquals(0, run(inst, "", "-s", jar.getPath(), "-n", "3"));
+		write(new File(inst, "version.txt"), "old");
+		File zip = archive("p.zip", "lib/app.conf", "new", "version.txt", "new", "added/new.conf", "added");
+		assertEquals(0, run(inst, "", "-s", zip.getPath(), "-n", "3"));
 
 		assertEquals(0, run(inst, "", "-r", "3"));
 
 		assertEquals("old", read(new File(inst, "lib/app.conf")));
+		assertEquals("old", read(new File(inst, "version.txt")));
 		assertFalse(new File(inst, "added").exists());
 		assertTrue(new File(inst, "websqlbr/tmp").isDirectory());
 		assertTrue(log(inst, 3, "rollback_").contains("Rollback successfully!"));
@@ -113,10 +115,13 @@ public class PatchForMMTest
 	@Test
 	public void asksForTheInstallDirectoryWhenInfohomeIsNotOne() throws Exception
 	{
+		write(new File(inst, "backup/vpatch_5/lib/app.conf"), "older");
 		File jar = archive("p.jar", "lib/app.conf", "new");
 
-		assertEquals(0, run(tmp.getRoot(), inst.getPath() + "\n", "-s", jar.getPath(), "-n", "5"));
+		// both prompts answered through one piped input
+		assertEquals(0, run(tmp.getRoot(), inst.getPath() + "\nY\n", "-s", jar.getPath(), "-n", "5"));
 		assertTrue(output.contains("is not a valid vic directory"));
+		assertTrue(output.contains("'5' has existed"));
 		assertEquals("new", read(new File(inst, "lib/app.conf")));
 
 		write(new File(inst, "lib/app.conf"), "old");

@@ -157,7 +157,7 @@ public class PatchForMMTest
 			server.close();
 		}
 		assertEquals("old", read(new File(inst, "lib/app.conf")));
-		assertTrue(log(inst, 9, "backup_").contains("shut down Reporter Server"));
+		assertTrue(log(inst, 9, "backup_").contains("then shut down"));
 	}
 
 	@Test

@@ -366,6 +366,10 @@ public class PatchForMM
 				}
 				
 			}
+			try {
+				jarFile.close();
+			} catch (IOException e) {
+			}
 			return fileList;
 		}
 
@@ -597,6 +601,10 @@ public class PatchForMM
 				}
 				dump(strpath, zf, ze);
 			}
+			try {
+				zf.close();
+			} catch (IOException e) {
+			}
 		}
 		return true;
 	}
@@ -710,6 +718,7 @@ public class PatchForMM
 			boolean bskip = false;
 			String name = ze.getName();
 			if (zf.getName().endsWith(".jar") && (name.endsWith(".MF") || name.endsWith(".LIST"))) {
+					bis.close();
 					return true;
 			}
 			File fdirectory = new File(new StringBuffer().append(strbackup).append(STR_SYSTEM_SEPE).append(ze.getName()).toString());
@@ -720,8 +729,10 @@ public class PatchForMM
 			}
             bskip = checkReadOnly(fdirectory);
 			
-           	if (!bskip)
+           	if (!bskip) {
+               bis.close();
                return true;
+           	}
 			
 			fdirectory = new File(fdirectory.getParent());
 			if (!fdirectory.exists()) 
@@ -1472,7 +1483,8 @@ public class PatchForMM
                     }
 					
 					// rollback.txt in the working directory marks an unfinished run. It is created
-					// here and by exitSys, and deleted only after a completed install or rollback.
+					// here and by exitSys, and deleted only after a completed install or rollback, or
+					// when the user declines to reuse an existing patch number.
 					File rollbat = new File("rollback.txt");
 					if(!rollbat.exists()){
 						rollbat.createNewFile();
@@ -1505,6 +1517,12 @@ public class PatchForMM
 							if(rollbatt.exists()) {
 								rollbatt.delete();
 							}
+						}
+						else
+						{
+							// Declined: nothing was installed, so no marker and no completion message.
+							new File("rollback.txt").delete();
+							return;
 						}
 					}
 

@@ -10,7 +10,6 @@ import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.net.ConnectException;
@@ -713,8 +712,7 @@ public class PatchForMM
         
        try
        {
-		   InputStream istr = (InputStream) zf.getInputStream(ze);
-            BufferedInputStream bis = new BufferedInputStream(istr);
+            BufferedInputStream bis = new BufferedInputStream(zf.getInputStream(ze));
 			boolean bskip = false;
 			String name = ze.getName();
 			if (zf.getName().endsWith(".jar") && (name.endsWith(".MF") || name.endsWith(".LIST"))) {

@@ -713,7 +713,7 @@ public class PatchForMM
        try
        {
             BufferedInputStream bis = new BufferedInputStream(zf.getInputStream(ze));
-			boolean bskip = false;
+			boolean bcopy = false;
 			String name = ze.getName();
 			if (zf.getName().endsWith(".jar") && (name.endsWith(".MF") || name.endsWith(".LIST"))) {
 					bis.close();
@@ -725,9 +725,9 @@ public class PatchForMM
 				bis.close();
 				throw new IOException("Entry is outside of the target directory: " + ze.getName());
 			}
-            bskip = checkReadOnly(fdirectory);
+            bcopy = checkReadOnly(fdirectory);
 			
-           	if (!bskip) {
+           	if (!bcopy) {
                bis.close();
                return true;
            	}
@@ -1175,11 +1175,11 @@ public class PatchForMM
 				fr = new FileReader(listFile);
 				br = new BufferedReader(fr);
 				String line = null;
-				boolean isEnd = true;
-				while (isEnd) {
+				boolean hasMore = true;
+				while (hasMore) {
 					line = br.readLine();
 					if (line == null) {
-						isEnd = false;
+						hasMore = false;
 						continue;
 					}
 					// Appending a separator makes the first cut give the listed path itself, so

@@ -1144,18 +1144,18 @@ public class PatchForMM
 		String [] fileNames = fDir.list();
 		for ( int i = 0; i < fileNames.length; i ++ )
 		{
-			String string = fileNames[i];
+			String strName = fileNames[i];
 			
 			// Top-level backup entries are copied back over the install directory. The jrun tree,
 			// the backup and rollback logs, and newFileList.txt are left out.
-			if ( string.equalsIgnoreCase("jrun") 
-					|| string.indexOf("backup_") != -1 && string.endsWith(".log")
-					|| string.indexOf("rollback_") != -1 && string.endsWith(".log")
-					|| string.equalsIgnoreCase(STR_NEWFILE)){
+			if ( strName.equalsIgnoreCase("jrun") 
+					|| strName.indexOf("backup_") != -1 && strName.endsWith(".log")
+					|| strName.indexOf("rollback_") != -1 && strName.endsWith(".log")
+					|| strName.equalsIgnoreCase(STR_NEWFILE)){
 				continue;
 			}
-			fDir = new File(strVICPath + STR_SYSTEM_SEPE + STR_BACKUP_PATH + STR_SYSTEM_SEPE + "vpatch_" + patchNumber + STR_SYSTEM_SEPE + string);
-            tDir = new File(strVICPath + STR_SYSTEM_SEPE + string );
+			fDir = new File(strVICPath + STR_SYSTEM_SEPE + STR_BACKUP_PATH + STR_SYSTEM_SEPE + "vpatch_" + patchNumber + STR_SYSTEM_SEPE + strName);
+            tDir = new File(strVICPath + STR_SYSTEM_SEPE + strName );
 			copyFile(fDir, tDir, null);	
 		}
 		
@@ -1283,8 +1283,8 @@ public class PatchForMM
 		File dirName[] = fDir.listFiles();
 		for (int i = 0; i < dirName.length; i ++)
 		{
-			String string = dirName[i].getName();
-			if ( dirName[i].isDirectory() && string.equalsIgnoreCase("vpatch_" + patchNumber) )
+			String strName = dirName[i].getName();
+			if ( dirName[i].isDirectory() && strName.equalsIgnoreCase("vpatch_" + patchNumber) )
 			{
 				String allFiles[] = dirName[i].list();
 				int j = allFiles.length;
